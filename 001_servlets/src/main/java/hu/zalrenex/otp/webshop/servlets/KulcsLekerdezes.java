@@ -16,8 +16,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Category;
 
-import sun.misc.BASE64Decoder;
-
 public class KulcsLekerdezes extends SimpleShop {
 
     private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -84,7 +82,6 @@ public class KulcsLekerdezes extends SimpleShop {
 
     private String createFile(String posId, String privateKey) {
 
-        BASE64Decoder decoder;
         byte[] decodedByteArray;
 
         FileOutputStream out = null;
@@ -92,8 +89,7 @@ public class KulcsLekerdezes extends SimpleShop {
 
         try {
 
-            decoder = new BASE64Decoder();
-            decodedByteArray = decoder.decodeBuffer(privateKey);
+            decodedByteArray = java.util.Base64.getMimeDecoder().decode(privateKey);
 
             String fileName =
                 ((posId != null && !"".equals(posId)) ? posId + '_' : "") + SDF.format(new Date()) + ".zip";

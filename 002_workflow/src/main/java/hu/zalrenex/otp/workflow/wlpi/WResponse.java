@@ -185,9 +185,8 @@ public abstract class WResponse implements Serializable {
 
 	public Vector getErrors() {
 		if (!isFinished()) return null;
-		// Messages is set when the object is created and never reassigned here, so this returns
-		// the current list, which may still be empty before extraction.
-		if (messages == null) {
+		// Extracts the messages first when no flag has been read yet.
+		if (hasSuccessfulAnswer == null) {
 			try {
 				extractMessages();
 			} catch(GeneralWorkflowException e) {}
@@ -197,7 +196,7 @@ public abstract class WResponse implements Serializable {
 
 	public Vector getInfos() {
 		if (!isFinished()) return null;
-		if (messages == null) {
+		if (hasSuccessfulAnswer == null) {
 			try {
 				extractMessages();
 			} catch(GeneralWorkflowException e) {}

@@ -443,8 +443,7 @@ public class WStarterOfXMLEvent extends WStarter {
 
                 // a példányazonosító ';' és ':' szerint darabolt részei a 2. indextől
                 StringBuffer buf = new StringBuffer(strInstanceId.length());
-                // Parts are stored when a ';' or ':' is met, so the text after the last separator
-                // is never stored; e.g. "a;b:c" gives {2}="a", {3}="b".
+                // e.g. "a;b:c" gives {2}="a", {3}="b", {4}="c".
                 int j = 2;
                 for (int i = 0; i < strInstanceId.length(); i++) {
                     char c = strInstanceId.charAt(i);
@@ -458,15 +457,15 @@ public class WStarterOfXMLEvent extends WStarter {
                         buf.append(c);
                     }
                 }
+                args[j] = buf.toString();
 
                 String path = MessageFormat.format(pathPattern, args);
                 String fileName = MessageFormat.format(fileNamePattern, args);
 
-                // Backslash separators are fixed, so the paths follow Windows layout.
-                File theDir = new File(destDir + '\\' + path);
+                File theDir = new File(destDir + File.separatorChar + path);
                 theDir.mkdirs();
 
-                String theFileName = destDir + '\\' + path + '\\' + fileName;
+                String theFileName = destDir + File.separatorChar + path + File.separatorChar + fileName;
                 StringBuffer theFileNameBuf = new StringBuffer(theFileName.length());
                 for (int i = 0; i < theFileName.length(); i++) {
                     char c = theFileName.charAt(i);
