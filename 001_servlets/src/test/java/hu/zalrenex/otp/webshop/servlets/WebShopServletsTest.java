@@ -97,6 +97,17 @@ public class WebShopServletsTest {
     }
 
     @Test
+    public void forwardOrRedirect() throws Exception {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        ketszereplos.doForward("/valasz.jsp?posId={0}", new Object[] {"1"}, true, request(new String[0]), response);
+        assertEquals("/valasz.jsp?posId=1", response.getForwardedUrl());
+        // force_url_forward=false in the settings: the buyer is redirected
+        response = new MockHttpServletResponse();
+        ketszereplos.doForward("/valasz.jsp?posId={0}", new Object[] {"1"}, request(new String[0]), response);
+        assertEquals("/valasz.jsp?posId=1", response.getRedirectedUrl());
+    }
+
+    @Test
     public void ketlepcsosLezaras() throws Exception {
         assertTrue(pay("02299993", "L1", CARD, "true").startsWith(SUCCESS));
         String url = call(lezaras, request(new String[] {"posId", "02299993", "tranzakcioAzonosito", "L1",
