@@ -217,6 +217,7 @@ public class OTPWebShopQuerySoapBindingStub {
      */
     private static Object fill(Object bean, Element elem) throws Exception {
         Vector adatok = new Vector();
+        Method[] metodusok = bean.getClass().getMethods();
         for (Node n = elem.getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() != Node.ELEMENT_NODE)
                 continue;
@@ -226,7 +227,6 @@ public class OTPWebShopQuerySoapBindingStub {
                 continue;
             }
             String setter = "set" + Character.toUpperCase(nev.charAt(0)) + nev.substring(1);
-            Method[] metodusok = bean.getClass().getMethods();
             for (int i = 0; i < metodusok.length; i++) {
                 if (metodusok[i].getName().equals(setter)) {
                     String ertek = n.getTextContent();
