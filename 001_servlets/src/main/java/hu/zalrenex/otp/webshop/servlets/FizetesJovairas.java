@@ -64,7 +64,7 @@ public class FizetesJovairas extends SimpleShop {
                     new Object[] { URLEncoder.encode(posId, CHARACTER_ENCODING),
                             URLEncoder.encode(tranzakcioAzonosito, CHARACTER_ENCODING),
                             URLEncoder.encode(osszeg, CHARACTER_ENCODING),
-                            URLEncoder.encode(e.getMessage(), CHARACTER_ENCODING)},
+                            URLEncoder.encode(e.getMessage() != null ? e.getMessage() : "", CHARACTER_ENCODING)},
                     request, response);
         } catch (Exception e) {
             e.printStackTrace();
@@ -72,7 +72,7 @@ public class FizetesJovairas extends SimpleShop {
                     new Object[] {URLEncoder.encode(posId, CHARACTER_ENCODING),
                             URLEncoder.encode(tranzakcioAzonosito, CHARACTER_ENCODING),
                             URLEncoder.encode(osszeg, CHARACTER_ENCODING),
-                            URLEncoder.encode(e.getMessage(), CHARACTER_ENCODING)},
+                            URLEncoder.encode(e.getMessage() != null ? e.getMessage() : e.toString(), CHARACTER_ENCODING)},
                     request, response);
         }
     }

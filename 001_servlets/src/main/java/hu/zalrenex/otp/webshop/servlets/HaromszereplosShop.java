@@ -131,10 +131,10 @@ public class HaromszereplosShop extends SimpleShop {
                                 request, response);
             } catch (Exception e) {
                 e.printStackTrace();
-                doForward(webshopCustomerPageUrl, 
+                doForward(getWebshopFailedAnswerPageUrl(vposId), 
                         new Object[] {URLEncoder.encode(vposId, request.getCharacterEncoding()),
                                   URLEncoder.encode(tranzAzon, request.getCharacterEncoding()),
-                                  URLEncoder.encode(e.getMessage(), request.getCharacterEncoding())},
+                                  URLEncoder.encode(e.getMessage() != null ? e.getMessage() : e.toString(), request.getCharacterEncoding())},
                         request, response);
             }
         }

@@ -73,14 +73,14 @@ public class KetlepcsosFizetesLezaras extends SimpleShop {
             doForward(getWebshopFailedAnswerPageUrl(posId),
                     new Object[] { URLEncoder.encode(posId, request.getCharacterEncoding()),
                                    URLEncoder.encode(tranzakcioAzonosito, request.getCharacterEncoding()), 
-                                   URLEncoder.encode(e.getMessage(), request.getCharacterEncoding()) },
+                                   URLEncoder.encode(e.getMessage() != null ? e.getMessage() : "", request.getCharacterEncoding()) },
                     request, response);
         } catch (Exception e) {
             e.printStackTrace();
             doForward(getWebshopFailedAnswerPageUrl(posId),
                     new Object[] { URLEncoder.encode(posId, request.getCharacterEncoding()),
                                    URLEncoder.encode(tranzakcioAzonosito, request.getCharacterEncoding()),
-                                   e.getMessage() },
+                                   URLEncoder.encode(e.getMessage() != null ? e.getMessage() : e.toString(), request.getCharacterEncoding()) },
                     request, response);
         }
     }

@@ -87,7 +87,7 @@ public class KetszereplosShop extends SimpleShop {
             doForward(getWebshopFailedAnswerPageUrl(posId), new Object[] {
                     URLEncoder.encode(posId, request.getCharacterEncoding()),
                     URLEncoder.encode(tranzakcioAzonosito, request.getCharacterEncoding()),
-                    URLEncoder.encode(e.getMessage(), request.getCharacterEncoding()) }, request, response);
+                    URLEncoder.encode(e.getMessage() != null ? e.getMessage() : "", request.getCharacterEncoding()) }, request, response);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class KetszereplosShop extends SimpleShop {
             doForward(getWebshopFailedAnswerPageUrl(posId), new Object[] {
                     URLEncoder.encode(posId, request.getCharacterEncoding()),
                     URLEncoder.encode(tranzakcioAzonosito, request.getCharacterEncoding()),
-                    URLEncoder.encode(e.getMessage(), request.getCharacterEncoding()) }, request, response);
+                    URLEncoder.encode(e.getMessage() != null ? e.getMessage() : e.toString(), request.getCharacterEncoding()) }, request, response);
         }
     }
 

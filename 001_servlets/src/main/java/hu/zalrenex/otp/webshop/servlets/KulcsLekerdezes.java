@@ -92,7 +92,7 @@ public class KulcsLekerdezes extends SimpleShop {
             decodedByteArray = java.util.Base64.getMimeDecoder().decode(privateKey);
 
             String fileName =
-                ((posId != null && !"".equals(posId)) ? posId + '_' : "") + SDF.format(new Date()) + ".zip";
+                ((posId != null && !"".equals(posId)) ? posId + '_' : "") + ((SimpleDateFormat) SDF.clone()).format(new Date()) + ".zip";
 
             String baseDirName = System.getProperty("user.home");
             File file = new File(baseDirName, fileName);

@@ -53,7 +53,7 @@ public abstract class SimpleShop extends HttpServlet {
         if (eredmeny != null && "SIKER".equals(eredmeny.getValaszKod())) {
             tranzAzon = eredmeny.getAzonosito();
         } else {
-            throw new WebShopTransactionException(eredmeny.getValaszKod());
+            throw new WebShopTransactionException(eredmeny == null ? "<Ismeretlen hiba>" : eredmeny.getValaszKod());
         }
 
         return tranzAzon;
@@ -102,7 +102,7 @@ public abstract class SimpleShop extends HttpServlet {
         } catch (Exception ex) {
             System.out.println("Hiba az inicializalasa kozben.");
             ex.printStackTrace();
-            return;
+            throw new ServletException(ex);
         }
         
         webshopClientUrl = props.getProperty("webshopclient_url");
@@ -146,7 +146,7 @@ public abstract class SimpleShop extends HttpServlet {
     public abstract void process(HttpServletRequest request, HttpServletResponse response) 
         throws Exception;
 
-    protected OTPWebShopQuerySoapBindingStub getWebshopSoapBinding(String posId) throws WebShopTransactionException {
+    protected synchronized OTPWebShopQuerySoapBindingStub getWebshopSoapBinding(String posId) throws WebShopTransactionException {
 
         if (webshopclientMap.containsKey(posId)) {
             return (OTPWebShopQuerySoapBindingStub)webshopclientMap.get(posId);
