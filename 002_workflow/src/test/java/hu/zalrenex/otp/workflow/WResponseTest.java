@@ -87,5 +87,8 @@ public class WResponseTest {
         assertEquals("c", XMLTools.getElementByPath((org.w3c.dom.Node) doc.getDocumentElement(), "/a/b/c").getTagName());
         Document back = XMLTools.byteArrayToDOM(XMLTools.DOMToByteArray(doc, "ISO-8859-2"));
         assertEquals("szoveg", XMLTools.getTagByPath(back, "/a/b/c"));
+        doc = XMLTools.XMLStringToDOM("<a><b><c>x</c></b><d><![CDATA[Győr]]></d></a>", null);
+        assertEquals("Győr", XMLTools.getRecursiveCDATA(doc, "d"));
+        assertTrue(XMLTools.DOMToXMLString(doc, "ISO-8859-2").contains("Győr"));
     }
 }

@@ -11,6 +11,7 @@ import hu.zalrenex.otp.workflow.exceptions.GeneralWorkflowException;
 import hu.zalrenex.otp.workflow.wlpi.WAnswer;
 import hu.zalrenex.otp.workflow.wlpi.WAnswerFactory;
 import hu.zalrenex.otp.workflow.wlpi.WContext;
+import hu.zalrenex.otp.workflow.wlpi.WMapping;
 import hu.zalrenex.otp.workflow.wlpi.WResponseOfEJB;
 import hu.zalrenex.otp.workflow.wlpi.WStarter;
 import hu.zalrenex.otp.workflow.wlpi.starters.WStarterOfWrappedXMLEvent;
@@ -20,6 +21,7 @@ import hu.zalrenex.otp.workflow.xml.XMLTools;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.Map;
 
 import javax.jms.QueueConnectionFactory;
 
@@ -146,6 +148,22 @@ public class WorkflowTest {
         assertTrue(response.acquire(context, FACTORY));
         assertEquals("Kiss Anna", answerText(response, "/answer/CUSTOMER_NAME"));
         assertEquals("-", answerText(response, "/answer/MEGJEGYZES"));
+
+        // without a mapping file the names are only upper-cased
+        Map workflows = WMapping.workflowMapping, parameters = WMapping.parameterMapping;
+        WMapping.workflowMapping = null;
+        WMapping.parameterMapping = null;
+        try {
+            instanceId = new WStarterOfWrappedXMLEvent(context).startWorkflow("hiteligenyles", params);
+            assertEquals("HITELIGENYLES", params.get("TemplateName"));
+            response = new WResponseOfEJB(instanceId);
+            response.acquire(context, FACTORY);
+            assertTrue(response.acquire(context, FACTORY));
+            assertEquals("Kiss Anna", answerText(response, "/answer/UGYFELNEV"));
+        } finally {
+            WMapping.workflowMapping = workflows;
+            WMapping.parameterMapping = parameters;
+        }
     }
 
     /** The event log's file of the instance under xmllog/<input|output>/NAPLOZOTT. */

@@ -59,6 +59,8 @@ public  class WContext implements Serializable
 		// failure shows up later, when getContext throws. An empty URL list does nothing.
 		if ((context == null) && (exp != null))
 			exp.printStackTrace();
+		if (context != null)
+			context.close();
 	}
 	
     /**
@@ -136,8 +138,14 @@ public  class WContext implements Serializable
 	 public QueueConnectionFactory getQueueConnectionFactory() throws Exception {
 		// Looked up once and cached; later calls reuse the same factory, and getQueue below does
 		// the same for the queue.
-		if (queueConnectionFactory == null)
-			queueConnectionFactory = getQueueConnectionFactory(getContext());
+		if (queueConnectionFactory == null) {
+			Context context = getContext();
+			try {
+				queueConnectionFactory = getQueueConnectionFactory(context);
+			} finally {
+				context.close();
+			}
+		}
 		return queueConnectionFactory;
 	}
 	
@@ -152,8 +160,14 @@ public  class WContext implements Serializable
 	 * @throws Exception
 	 */
 	public Queue getQueue() throws Exception {
-		if (queue == null)
-			queue = getQueue(getContext());
+		if (queue == null) {
+			Context context = getContext();
+			try {
+				queue = getQueue(context);
+			} finally {
+				context.close();
+			}
+		}
 		return queue;
 	}
 	

@@ -43,6 +43,7 @@ public class WMapping {
 		
 	protected static void loadMappingDocument() throws GeneralWorkflowException {
 		if (mappingDocument == null) {
+			FileInputStream in = null;
 			try {
 				 // Using the Xerces parser to read an XML document from the local hard disk
 				DOMParser parser = new DOMParser();
@@ -50,7 +51,8 @@ public class WMapping {
 				// or URLs.
 				parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-  			    InputSource inp = new InputSource(new FileInputStream(mappingFileName));
+  			    in = new FileInputStream(mappingFileName);
+  			    InputSource inp = new InputSource(in);
 				parser.parse(inp);
 				mappingDocument = parser.getDocument();
 			}
@@ -73,6 +75,9 @@ public class WMapping {
 			catch (SAXException e) {
 				throw new GeneralWorkflowException("SAX_PARSER_ERROR", e.getMessage());
 			}
+			finally {
+				if (in != null) try { in.close(); } catch (IOException e) { };
+			}
 		}		
 	}
 	
@@ -94,7 +99,7 @@ public class WMapping {
 				Element workflow = (Element) workflows.get(i);
 				String wClientAlias = workflow.getAttribute(CLIENTWORKFLOWALIAS_ATTR);
 				String wRealName = workflow.getAttribute(REALWORKFLOWNAME_ATTR);
-				if ((wClientAlias != null) && (wRealName != null))
+				if ((wClientAlias != null) && (wRealName.length() > 0))
 					result.put(wClientAlias.toUpperCase(), wRealName);
 			}
 		}
@@ -151,7 +156,7 @@ public class WMapping {
 
 	/**
 	 * Both maps are built during class initialisation and are null when the mapping file cannot be
-	 * loaded.
+	 * loaded; the look-ups below then map nothing.
 	 */
 	public static Map workflowMapping = extractWorkflowMapping();
 	public static Map parameterMapping = extractParameterMapping();
@@ -163,7 +168,7 @@ public class WMapping {
 	public static String getWorkflowRealName(String workflowAliasName) {
 		workflowAliasName = workflowAliasName.toUpperCase();
 		String result = workflowAliasName;
-		if (workflowMapping.containsKey(workflowAliasName))
+		if ((workflowMapping != null) && workflowMapping.containsKey(workflowAliasName))
 			result = (String) workflowMapping.get(workflowAliasName);
 		return result;
 	}
@@ -175,7 +180,7 @@ public class WMapping {
 	public static String getWorkflowParameterRealName(String workflowRealName, String parameterAliasName) {
 		parameterAliasName = parameterAliasName.toUpperCase();
 		String result = parameterAliasName;
-		if (parameterMapping.containsKey(workflowRealName)) {
+		if ((parameterMapping != null) && parameterMapping.containsKey(workflowRealName)) {
 			Map parameters = (Map)parameterMapping.get(workflowRealName);
 			if (parameters.containsKey(parameterAliasName))
 				result = (String) parameters.get(parameterAliasName);

@@ -104,9 +104,8 @@ public class XMLTools {
         XMLSerializer serializer = new XMLSerializer(outStrm, format);
         serializer.serialize(domContent);
 
-        // Converts bytes with the platform default charset, which may differ from the encoding
-        // declared in the output.
-        return outStrm.toString();
+        // Decodes with the serializer's encoding, UTF-8 when none is given.
+        return outStrm.toString(encoding != null ? encoding : "UTF-8");
     }
 
     /**
@@ -135,10 +134,10 @@ public class XMLTools {
             return null;
         }
 
-        // Returns the joined text children; an element whose children give no text still yields
-        // null from that call.
-        if (elmt != null && elmt.getFirstChild() != null) {
-            return getElementLongText(elmt);
+        // Returns the joined text children; an element whose children give no text yields "".
+        String text = getElementLongText(elmt);
+        if (text != null) {
+            return text;
         }
 
         return "";
@@ -377,9 +376,12 @@ public class XMLTools {
         } else if (node.getNextSibling() != null) {
             node = node.getNextSibling();
         } else {
-            // Climbs only one level, so a last child whose parent is also a last child ends the
-            // search; recursion depth grows with each visited node.
-            node = node.getParentNode().getNextSibling();
+            // Climbs to the nearest ancestor that has a next sibling; recursion depth grows with
+            // each visited node.
+            while (node.getNextSibling() == null && node.getParentNode() != null) {
+                node = node.getParentNode();
+            }
+            node = node.getNextSibling();
         }
         return getRecursiveCDATA(node, name);
     }

@@ -15,6 +15,7 @@ import hu.zalrenex.otp.workflow.xml.XMLTools;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
@@ -100,7 +101,12 @@ public class WStarterOfXMLEvent extends WStarter {
         if (propsURL != null) {
             try {
                 // On a read failure the field is left unchanged and only the message is printed.
-                XMLLOGPARAMS_PROPS = new PropertyResourceBundle(propsURL.openStream());
+                InputStream in = propsURL.openStream();
+                try {
+                    XMLLOGPARAMS_PROPS = new PropertyResourceBundle(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 System.out.println(e.getMessage());
             }
@@ -397,6 +403,7 @@ public class WStarterOfXMLEvent extends WStarter {
         if (!XMLLOGPARAMS_ENABLED)
             return;
 
+        ResourceBundle props;
         synchronized (toSync) {
             // With alwaysRefreshLoaderPathFiles set, the properties are dropped and reloaded on
             // every log call, so file edits take effect without a restart.
@@ -407,13 +414,15 @@ public class WStarterOfXMLEvent extends WStarter {
             if (XMLLOGPARAMS_PROPS == null) {
                 loadLoaderPathClasses();
             }
+            props = XMLLOGPARAMS_PROPS;
         }
 
-        // The properties reference is read outside the lock, so a concurrent reload may change
-        // what this call sees.
-        boolean toLog = XMLLOGPARAMS_PROPS != null;
+        // The properties are taken inside the lock, so a concurrent reload does not change what
+        // this call sees.
+        boolean toLog = props != null;
         if (toLog) {
-            String propValue = XMLLOGPARAMS_PROPS.getString("toLog");
+            // A missing toLog key reads as null, so nothing is logged.
+            String propValue = props.containsKey("toLog") ? props.getString("toLog") : null;
             // Logging happens only if the toLog key equals "true", compared case-insensitively.
             toLog = propValue != null && propValue.toUpperCase().equals("TRUE");
         }
@@ -427,10 +436,10 @@ public class WStarterOfXMLEvent extends WStarter {
                     keyPostfix = ".outputXml";
                 }
 
-                String destDir = XMLLOGPARAMS_PROPS.getString("destRootDir" + keyPostfix);
-                String dateFormat = XMLLOGPARAMS_PROPS.getString("dateFormatInFileName");
-                String fileNamePattern = XMLLOGPARAMS_PROPS.getString("fileNamePattern" + keyPostfix);
-                String pathPattern = XMLLOGPARAMS_PROPS.getString("pathPattern" + keyPostfix);
+                String destDir = props.getString("destRootDir" + keyPostfix);
+                String dateFormat = props.getString("dateFormatInFileName");
+                String fileNamePattern = props.getString("fileNamePattern" + keyPostfix);
+                String pathPattern = props.getString("pathPattern" + keyPostfix);
 
                 SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
                 String formattedDate = formatter.format(new java.util.Date());
