@@ -84,7 +84,7 @@ public class LoadBalancer implements Serializable {
 					if (instanceId != null)
 						return new WorkflowState(server.getInstanceState(instanceId));
 					String id = server.startWorkflow(templateName, xml, org, sync);
-					return sync ? (Object) new WorkflowState(server.getInstanceState(id)) : id;
+					return sync ? new WorkflowState(server.getInstanceState(id)) : id;
 				} finally {
 					context.close();
 				}

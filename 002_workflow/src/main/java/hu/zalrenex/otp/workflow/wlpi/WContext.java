@@ -10,7 +10,6 @@ import javax.jms.Queue;
 import javax.jms.QueueConnectionFactory;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.naming.NamingException;
 
 /**
  * the context of access to WLPI
@@ -86,22 +85,18 @@ public  class WContext implements Serializable
 	}
 
 	public static Context getInitialContext(String user, String password, String url) throws Exception {
-		try {
-			Properties props = new Properties();
-			props.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
-			props.put(Context.PROVIDER_URL, url);
-			// Credentials are sent only when a user is given; a null password is sent as the empty
-			// string.
-			if (user != null)	{
-				props.put(Context.SECURITY_PRINCIPAL, user);
-				if (password == null)
-					password = "";
-				props.put(Context.SECURITY_CREDENTIALS, password);
-			}	
-			return new InitialContext(props);
-		} catch (NamingException e) {
-			throw e;
-		}
+		Properties props = new Properties();
+		props.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
+		props.put(Context.PROVIDER_URL, url);
+		// Credentials are sent only when a user is given; a null password is sent as the empty
+		// string.
+		if (user != null)	{
+			props.put(Context.SECURITY_PRINCIPAL, user);
+			if (password == null)
+				password = "";
+			props.put(Context.SECURITY_CREDENTIALS, password);
+		}	
+		return new InitialContext(props);
 	}
 
     public void close()
@@ -112,11 +107,7 @@ public  class WContext implements Serializable
 	 * A new InitialContext is created on every call; nothing is cached.
 	 */
 	public Context getContext() throws Exception {
-		Context context = null;
-		if (context == null) {
-			context = getInitialContext(WLPIUserName, WLPIPassword, WLPIURL);
-		}
-		return context;
+		return getInitialContext(WLPIUserName, WLPIPassword, WLPIURL);
 	}
 	
 	public String getWLPIUserName() {return WLPIUserName;}
@@ -126,8 +117,7 @@ public  class WContext implements Serializable
 	public String getWLPIURL() {return WLPIURL;}
 	
     protected QueueConnectionFactory getQueueConnectionFactory(Context context) throws Exception {
-		QueueConnectionFactory queueConnectionFactory = (QueueConnectionFactory)context.lookup(JMS_FACTORY);
-		return queueConnectionFactory;
+		return (QueueConnectionFactory)context.lookup(JMS_FACTORY);
 	}
 	
 	/**
@@ -150,8 +140,7 @@ public  class WContext implements Serializable
 	}
 	
 	protected Queue getQueue(Context context) throws Exception {
-		Queue queue = (Queue)context.lookup(JMS_QUEUE);
-		return queue;
+		return (Queue)context.lookup(JMS_QUEUE);
 	}
 	
 	/**

@@ -129,9 +129,6 @@ public abstract class WResponse implements Serializable {
 	 * leaving the flags null so a later call tries again.
 	 */
 	protected void extractMessages() throws GeneralWorkflowException {
-		if (!acquired) {
-		}
-
 		// Either condition means extraction already ran; it makes repeated calls cheap and keeps
 		// texts from being added twice.
 		if ((messages.size() > 0) || (hasSuccessfulAnswer != null))
@@ -211,9 +208,6 @@ public abstract class WResponse implements Serializable {
 	}			
 
 	protected void extractOriginalResponseDOM() throws GeneralWorkflowException {
-		if (!acquired) {
-		}
-
 		try {
 			if (originalResponseDOM == null) {
 				originalResponseDOM = XMLTools.byteArrayToDOM(originalResponse);

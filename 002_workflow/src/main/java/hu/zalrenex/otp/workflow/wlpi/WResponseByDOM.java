@@ -12,7 +12,7 @@ import org.w3c.dom.Node;
 /**
  * Response built from a DOM already in hand, so it needs no polling and is always finished.
  */
-public class WResponseByDOM extends hu.zalrenex.otp.workflow.wlpi.WResponse implements Serializable {
+public class WResponseByDOM extends WResponse implements Serializable {
 
 	private String templateName;
 	
@@ -38,7 +38,7 @@ public class WResponseByDOM extends hu.zalrenex.otp.workflow.wlpi.WResponse impl
 		super();
 		originalResponseDOM = answer;
 		try {
-			originalResponse = XMLTools.DOMToByteArray((answer instanceof Document) ? (Document) answer : answer.getOwnerDocument(),  null);
+			originalResponse = XMLTools.DOMToByteArray(answer.getOwnerDocument(),  null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

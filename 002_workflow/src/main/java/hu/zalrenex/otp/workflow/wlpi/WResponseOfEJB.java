@@ -10,7 +10,7 @@ import java.io.Serializable;
  * Response fetched from the workflow engine through the load balancer using the client transaction
  * id.
  */
-public class WResponseOfEJB extends hu.zalrenex.otp.workflow.wlpi.WResponse implements Serializable {
+public class WResponseOfEJB extends WResponse implements Serializable {
 
 	private WorkflowState state = null;
 
@@ -38,7 +38,6 @@ public class WResponseOfEJB extends hu.zalrenex.otp.workflow.wlpi.WResponse impl
 	public boolean acquire(WContext context, boolean forceSync, WAnswerFactory answerFactory) throws GeneralWorkflowException {
 
 		LoadBalancer loadBalancer = context.getLoadBalancer();
-		System.currentTimeMillis();
 
 		try {
 			// A single poll with no waiting; callers repeat acquire until it returns true or
@@ -48,11 +47,11 @@ public class WResponseOfEJB extends hu.zalrenex.otp.workflow.wlpi.WResponse impl
 			e.printStackTrace();
 			throw new GeneralWorkflowException("CANNOT_GET_WORKFLOW_ANSWER", e.getMessage());
 		}
-		// A completed state must carry the result as a byte array; any cast, parse or
-		// answer-loading error is reported as an unknown answer schema.
+		// Any parse or answer-loading error of a completed state is reported as an unknown answer
+		// schema.
 		if (state.isCompleted()) {
 			try {
-				originalResponse = (byte[]) state.getResult();
+				originalResponse = state.getResult();
 				extractOriginalResponseDOM();
 				answer = answerFactory.getAnswerInstance(state.getTemplateName());
 				answer.load(getOriginalResponseDOM());
@@ -77,7 +76,7 @@ public class WResponseOfEJB extends hu.zalrenex.otp.workflow.wlpi.WResponse impl
 		clientTransactionId=state.getInstanceId();
         instanceId=state.getInstanceId();
 		try {
-			originalResponse = (byte[]) state.getResult();
+			originalResponse = state.getResult();
 			extractOriginalResponseDOM();
 			answer = answerFactory.getAnswerInstance(state.getTemplateName());
 			answer.load(getOriginalResponseDOM());

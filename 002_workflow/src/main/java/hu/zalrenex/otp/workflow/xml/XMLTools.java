@@ -35,8 +35,7 @@ public class XMLTools {
         }
 
         parser.parse(inp);
-        Document domContent = parser.getDocument();
-        return domContent;
+        return parser.getDocument();
     }
 
     public static final Document byteArrayToDOM(byte[] arrayValue) throws Exception {
@@ -50,8 +49,7 @@ public class XMLTools {
         InputSource inp = new InputSource(new ByteArrayInputStream(arrayValue));
 
         parser.parse(inp);
-        Document domContent = parser.getDocument();
-        return domContent;
+        return parser.getDocument();
     }
 
     /**
@@ -64,7 +62,6 @@ public class XMLTools {
         format.setLineSeparator("\n");
         format.setIndenting(true);
         format.setIndent(2);
-        format.setLineSeparator("\n");
         format.setLineWidth(80);
         format.setPreserveSpace(false);
         if (encoding != null) {
@@ -196,7 +193,7 @@ public class XMLTools {
         if (endIndex == 0) {
             startIndex = 1;
             endIndex = path.indexOf('/', startIndex);
-        } else if (endIndex == -1) { // leget sz√∂veget kell pathnak adni
+        } else if (endIndex == -1) { // leget szöveget kell pathnak adni
             // Forces one pass through the loop for a single-step path with no slash.
             endIndex = 0;
         }
@@ -279,7 +276,7 @@ public class XMLTools {
     }
 
     public static List getChildElements(Element elmt) {
-        java.util.Vector result = new java.util.Vector();
+        Vector result = new Vector();
         NodeList nodes = elmt.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
             Node child = nodes.item(i);
@@ -291,7 +288,7 @@ public class XMLTools {
     }
 
     public static List getChildElements(Element elmt, String childTag) {
-        java.util.Vector result = new java.util.Vector();
+        Vector result = new Vector();
         NodeList nodes = elmt.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
             Node child = nodes.item(i);

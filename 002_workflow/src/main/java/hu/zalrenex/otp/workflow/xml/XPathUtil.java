@@ -62,9 +62,7 @@ public class XPathUtil {
             Enumeration keys = patterns.keys();
             while (keys.hasMoreElements()) {
                 try {
-                    Object key = keys.nextElement();
-                    patterns.get(key);
-                    XPath xpath = (XPath) key;
+                    XPath xpath = (XPath) keys.nextElement();
                     Vector res = executePattern(xpath, xml.getDocumentElement());
                     // One entry per key whose evaluation did not throw, each a vector of result
                     // strings.

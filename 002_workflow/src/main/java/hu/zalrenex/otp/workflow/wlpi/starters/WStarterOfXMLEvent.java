@@ -181,10 +181,9 @@ public class WStarterOfXMLEvent extends WStarter {
      */
     public String startWorkflow(String templateId, String xmlParams) throws GeneralWorkflowException {
         try {
-            String templateName = templateId;
             LoadBalancer loadBalancer = context.getLoadBalancer();
-            String strInstanceId = loadBalancer.startWorkflow(templateName, xmlParams);
-            doWorkflowXmlLog(true, xmlParams, templateName, strInstanceId);
+            String strInstanceId = loadBalancer.startWorkflow(templateId, xmlParams);
+            doWorkflowXmlLog(true, xmlParams, templateId, strInstanceId);
 
             return strInstanceId;
         } catch (Exception e) {
@@ -197,10 +196,9 @@ public class WStarterOfXMLEvent extends WStarter {
      */
     public String startWorkflowOrg(String templateId, String organization, String xmlParams) throws GeneralWorkflowException {
         try {
-            String templateName = templateId;
             LoadBalancer loadBalancer = context.getLoadBalancer();
-            String strInstanceId = loadBalancer.startWorkflowOrg(templateName, xmlParams, organization);
-            doWorkflowXmlLog(true, xmlParams, templateName, strInstanceId);
+            String strInstanceId = loadBalancer.startWorkflowOrg(templateId, xmlParams, organization);
+            doWorkflowXmlLog(true, xmlParams, templateId, strInstanceId);
 
             return strInstanceId;
         } catch (Exception e) {
@@ -214,12 +212,11 @@ public class WStarterOfXMLEvent extends WStarter {
     public void startWorkflowSync(String templateId, String xmlParams,
                                   WResponseOfEJB response, WAnswerFactory answerFactory) throws GeneralWorkflowException {
         try {
-            String templateName = templateId;
             LoadBalancer loadBalancer = context.getLoadBalancer();
-            WorkflowState state = loadBalancer.startWorkflowSync(templateName, xmlParams);
-            doWorkflowXmlLog(true, xmlParams, templateName, state.getInstanceId());
+            WorkflowState state = loadBalancer.startWorkflowSync(templateId, xmlParams);
+            doWorkflowXmlLog(true, xmlParams, templateId, state.getInstanceId());
             // Logs the synchronous result as output XML, after the input has been logged.
-            doWorkflowXmlLog(false, new String(state.getResult()), templateName, state.getInstanceId());
+            doWorkflowXmlLog(false, new String(state.getResult()), templateId, state.getInstanceId());
 
             // The response object interprets the returned state with the given answer factory.
             response.acquireSync(context, state, answerFactory);
@@ -233,10 +230,6 @@ public class WStarterOfXMLEvent extends WStarter {
      */
     public static String createXMLEventFromMap(Map params, Map techParams) throws GeneralWorkflowException {
         try {
-            // spaces and indent are not read later in this method.
-            char spaces[] = new char[64];
-            int indent = 0;
-
             IDocument idoc = DocumentFactory.createDocument();
             idoc.addElement("", ROOTELEMENT_TAG);
             // Only TemplateName is written as its own element; a GeneratedInstanceId entry is
@@ -254,16 +247,16 @@ public class WStarterOfXMLEvent extends WStarter {
                 // Null-valued parameters are left out rather than written as empty elements.
                 if (params.get(name) == null)
                     continue;
-                if (!(params.get(name) instanceof org.w3c.dom.Node)) { // nem DOM Document vagy DOM Node
+                if (!(params.get(name) instanceof Node)) { // nem DOM Document vagy DOM Node
                     String text = params.get(name).toString();
                     idoc.addElement("/" + ROOTELEMENT_TAG + "/" + VARIABLEROOT_TAG, name, text);
-                } else if (params.get(name) instanceof org.w3c.dom.Document) { // DOM Document
+                } else if (params.get(name) instanceof Document) { // DOM Document
                     Document doc = (Document) params.get(name);
                     idoc.addElement("/" + ROOTELEMENT_TAG + "/" + VARIABLEROOT_TAG, name);
                     // A Document is wrapped in an element named after the key, with its root
                     // element placed inside it.
                     idoc.addNode("/" + ROOTELEMENT_TAG + "/" + VARIABLEROOT_TAG + "/" + name, doc.getDocumentElement());
-                } else if (params.get(name) instanceof org.w3c.dom.Node) { // DOM Node
+                } else if (params.get(name) instanceof Node) { // DOM Node
                     Node node = (Node) params.get(name);
                     // A plain Node is added directly under Variables without a wrapper, so its own
                     // name is used and the map key is ignored.
@@ -384,13 +377,12 @@ public class WStarterOfXMLEvent extends WStarter {
     public void startWorkflowProcessSync(String templateId, String xmlParams,
                                          WResponseOfEJB response, WAnswerFactory answerFactory) throws GeneralWorkflowException {
         try {
-            String templateName = templateId;
             LoadBalancer loadBalancer = context.getLoadBalancer();
             // Uses startProcess instead of startWorkflowSync on the LoadBalancer; the result is
             // then handled the same way.
-            WorkflowState state = loadBalancer.startProcess(templateName, xmlParams);
-            doWorkflowXmlLog(true, xmlParams, templateName, state.getInstanceId());
-            doWorkflowXmlLog(false, new String(state.getResult()), templateName, state.getInstanceId());
+            WorkflowState state = loadBalancer.startProcess(templateId, xmlParams);
+            doWorkflowXmlLog(true, xmlParams, templateId, state.getInstanceId());
+            doWorkflowXmlLog(false, new String(state.getResult()), templateId, state.getInstanceId());
 
             response.acquireSync(context, state, answerFactory);
         } catch (Exception e) {
@@ -442,7 +434,7 @@ public class WStarterOfXMLEvent extends WStarter {
                 String pathPattern = props.getString("pathPattern" + keyPostfix);
 
                 SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
-                String formattedDate = formatter.format(new java.util.Date());
+                String formattedDate = formatter.format(new Date());
 
                 // Format arguments: {0} template name, {1} date, {2} onwards parts of the instance
                 // id.
