@@ -131,12 +131,12 @@ public abstract class WAnswer implements Serializable
         return result.iterator();
     }
 	
-	protected Iterator getElementTextIterator(Element answerText, String listTag, String elementTag)
+	protected Iterator getElementTextIterator(Element answerElement, String listTag, String elementTag)
     {
-        if (answerText == null)
+        if (answerElement == null)
             return (new Vector()).iterator();
         Vector result = new Vector();
-        Element listElement = XMLTools.getElementByPath(answerText, listTag);
+        Element listElement = XMLTools.getElementByPath(answerElement, listTag);
         if (listElement != null) {
             List listChilds = XMLTools.getChildElements(listElement, elementTag);
             for (int i = 0; i < listChilds.size(); i++) {

@@ -135,9 +135,9 @@ public class WMapping {
     				try {
       					List parameters = XMLTools.getChildElements(workflow, PARAMETER_TAG);
       					for (int j = 0; j < parameters.size(); j++) {
- 		     				Element parameterMap = (Element) parameters.get(j);
-							String pClientAlias = parameterMap.getAttribute(CLIENTPARAMETERALIAS_ATTR);
-							String pRealName = parameterMap.getAttribute(REALPARAMETERNAME_ATTR);
+ 		     				Element parameter = (Element) parameters.get(j);
+							String pClientAlias = parameter.getAttribute(CLIENTPARAMETERALIAS_ATTR);
+							String pRealName = parameter.getAttribute(REALPARAMETERNAME_ATTR);
 							if ((pClientAlias != null) && (pRealName != null)) 
 								parametersMap.put(pClientAlias.toUpperCase(), pRealName);
 						}

@@ -18,7 +18,7 @@ import org.xml.sax.XMLReader;
  * names directly under a wlpiresponse root.
  */
 public class WResponseBasicParser implements ContentHandler {
-    private boolean WResponse = false;
+    private boolean isWlpiResponse = false;
     private String lastValue;
     private int lastDepth = 0;
     private String instanceId = null;
@@ -77,7 +77,7 @@ public class WResponseBasicParser implements ContentHandler {
         // The flag is set only when the root element is wlpiresponse; any other root makes every
         // end tag below a no-op.
         if ( name.equals("wlpiresponse") && lastDepth == 1 ) {
-            WResponse = true;
+            isWlpiResponse = true;
         }
     }
 
@@ -85,7 +85,7 @@ public class WResponseBasicParser implements ContentHandler {
 
         // lastDepth still counts the closing element here, so depth 2 means a direct child of the
         // root.
-        if ( WResponse ) {
+        if ( isWlpiResponse ) {
             if ( name.equals("instanceid") && lastDepth == 2 ) {
                 instanceId = lastValue;
             } else if ( name.equals("templatedefinitionid") && lastDepth == 2 ) {

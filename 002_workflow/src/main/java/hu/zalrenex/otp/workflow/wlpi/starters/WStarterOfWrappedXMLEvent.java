@@ -50,7 +50,7 @@ public class WStarterOfWrappedXMLEvent extends WStarterOfXMLEvent {
             // against that name.
             String realWorkflowName = WMapping.getWorkflowRealName(templateId);
             // Writes into the caller's map; the entry is visible to the caller after the call.
-            mapParams.put("TemplateName", realWorkflowName);
+            mapParams.put(TEMPLATENAME_TAG, realWorkflowName);
             // a paraméterek leképezése
             Hashtable newParams = new Hashtable();
             Vector keys = new Vector(mapParams.keySet());
@@ -60,9 +60,9 @@ public class WStarterOfWrappedXMLEvent extends WStarterOfXMLEvent {
                 // These three special keys keep their names; all others are renamed for the real
                 // workflow.
                 if (
-                        name.equals("GeneratedInstanceId") ||
-                        name.equals("TemplateId") ||
-                        name.equals("TemplateName")) {
+                        name.equals(GENERATEDINSTANCEID_TAG) ||
+                        name.equals(TEMPLATEID_TAG) ||
+                        name.equals(TEMPLATENAME_TAG)) {
                     newParams.put(name, value);
                 } else {
                     // If two keys map to the same real name, the later one in key order overwrites
