@@ -88,8 +88,7 @@ public class FizetesJovairas extends SimpleShop {
      */
     public WebShopFizetesJovairasValasz fizetesJovairas(String posId, String tranzakcioAzonosito, String osszeg)
     throws RemoteException, WebShopTransactionException {
-        WebShopFizetesJovairasValasz eredmeny = null;
-        eredmeny = getWebshopSoapBinding(posId).fizetesJovairas(posId, tranzakcioAzonosito, osszeg);
+        WebShopFizetesJovairasValasz eredmeny = getWebshopSoapBinding(posId).fizetesJovairas(posId, tranzakcioAzonosito, osszeg);
         if (eredmeny != null) {
             System.out.println("Fizetes jovairas befejezve: " + eredmeny.getValaszKod()); //$NON-NLS-1$
             processJovairasAdatok(eredmeny);

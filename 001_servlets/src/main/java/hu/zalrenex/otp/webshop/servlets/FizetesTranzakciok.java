@@ -43,16 +43,16 @@ public class FizetesTranzakciok extends SimpleShop {
      * Adott számérték szöveges represzentációjának kipótlása eleinte rögzített karakterekkel.
      * @param input a kipótlandó szöveg
      * @param minLength az eredmény minimális hossza
-     * @param icon a kipótláshoz használt karakter
+     * @param padChar a kipótláshoz használt karakter
      * @return a balról kipótolt szöveg
      */
-    public synchronized String lpad(String input, int minLength, char icon) {
+    public synchronized String lpad(String input, int minLength, char padChar) {
         StringBuffer str = new StringBuffer(input);
         int strLength = str.length();
         if (minLength > 0 && minLength > strLength) {
             for (int i = 0; i <= minLength; i++){
                 if (i < minLength - strLength) {
-                    str.insert(0,icon);
+                    str.insert(0,padChar);
                 }
             }
         }
@@ -70,7 +70,6 @@ public class FizetesTranzakciok extends SimpleShop {
         String tranzakcioAzonosito = null;
         try{
             // Paraméterek lekérése
-            final String muvelet = (String) request.getAttribute("muvelet");
             posId = getStringRequestAttribute(request, "posId");
             tranzakcioAzonosito = getStringRequestAttribute(request, "tranzakcioAzonosito");
             final String maxRekordSzam = getStringRequestAttribute(request, "maxRekordSzam");

@@ -110,7 +110,8 @@ public class HaromszereplosShop extends SimpleShop {
                                 eredmeny = getWebshopSoapBinding(posId).fizetesiTranzakcio(posId, tranzakcioAzonosito, osszeg, devizanem, nyelvkod, nevKell, orszagKell, megyeKell, telepulesKell, iranyitoszamKell, utcaHazszamKell, mailCimKell, kozlemenyKell, vevoVisszaigazolasKell, ugyfelRegisztracioKell, regisztraltUgyfelId, shopMegjegyzes, backURL, kereskedoiKozlemeny, zsebAzonosito, aszinkronFizetes);
                             } else {
                                 eredmeny = getWebshopSoapBinding(posId).fizetesiTranzakcio(posId, tranzakcioAzonosito, osszeg, devizanem, nyelvkod, nevKell, orszagKell, megyeKell, telepulesKell, iranyitoszamKell, utcaHazszamKell, mailCimKell, kozlemenyKell, vevoVisszaigazolasKell, ugyfelRegisztracioKell, regisztraltUgyfelId, shopMegjegyzes, backURL, ketlepcsosFizetes.booleanValue(), kereskedoiKozlemeny, zsebAzonosito, aszinkronFizetes);
-                            }                        } catch (Exception e) {
+                            }
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (eredmeny != null) {
@@ -161,7 +162,7 @@ public class HaromszereplosShop extends SimpleShop {
             WebShopFizetesAdatok tranzAdatok = null;
             final WebShopFizetesAdatokLista eredmeny = getWebshopSoapBinding(posId).tranzakcioStatuszLekerdezes(posId, tranzakcioAzonosito, null, null, null, null);
             if (eredmeny != null) {
-                if (eredmeny != null && "SIKER".equals(eredmeny.getValaszKod())) {
+                if ("SIKER".equals(eredmeny.getValaszKod())) {
                     tranzAdatok = eredmeny.getWebShopFizetesAdatok()[0];
                 }
             } else {

@@ -87,13 +87,11 @@ public class KetlepcsosFizetesLezaras extends SimpleShop {
 
     public WebShopFizetesValasz fizetesLezaras(String posId, String azonosito, boolean jovahagyo, String osszeg)
     throws RemoteException, WebShopTransactionException{
-        WebShopFizetesValasz tranzAdatok = null;
         final WebShopFizetesValasz eredmeny = getWebshopSoapBinding(posId).fizetesiTranzakcioLezaras(posId, azonosito, jovahagyo, osszeg);
         if (eredmeny != null) {
             System.out.println("Ketlepcsos fizetes lezaras befejezve: " + eredmeny.getValaszKod()); //$NON-NLS-1$
             processLezarasAdatok(eredmeny);
-            tranzAdatok = eredmeny;
-            return tranzAdatok;
+            return eredmeny;
         } else {
             System.out.println("Ketlepcsos fizetes lezaras befejezve..."); //$NON-NLS-1$
             throw new WebShopTransactionException("");

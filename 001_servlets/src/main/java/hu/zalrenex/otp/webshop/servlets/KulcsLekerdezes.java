@@ -34,13 +34,13 @@ public class KulcsLekerdezes extends SimpleShop {
         return RESOURCE_BUNDLE;
     }
 
-    public synchronized String lpad(String s, int n, char c) {
-        StringBuffer str = new StringBuffer(s);
+    public synchronized String lpad(String input, int minLength, char padChar) {
+        StringBuffer str = new StringBuffer(input);
         int strLength = str.length();
-        if (n > 0 && n > strLength) {
-            for (int i = 0;i <= n;i++) {
-                if (i < (n - strLength)) {
-                    str.insert(0, c);
+        if (minLength > 0 && minLength > strLength) {
+            for (int i = 0;i <= minLength;i++) {
+                if (i < (minLength - strLength)) {
+                    str.insert(0, padChar);
                 }
             }
         }
@@ -55,15 +55,15 @@ public class KulcsLekerdezes extends SimpleShop {
             String muvelet = getStringRequestAttribute(request, "muvelet");
             String posId = getStringRequestAttribute(request, "posId");
 
-            String isMuvelet;
+            String muveletKod;
             if ("kulcsGen".equals(muvelet))
-                isMuvelet = "KULCSGENERALAS";
+                muveletKod = "KULCSGENERALAS";
             else
-                isMuvelet = "LEJARAT_LEKERDEZES";
+                muveletKod = "LEJARAT_LEKERDEZES";
 
-            System.out.println("Kulcs lekerdezes keres kuldes. Muvelet: " + isMuvelet);
+            System.out.println("Kulcs lekerdezes keres kuldes. Muvelet: " + muveletKod);
 
-            WebShopKulcsAdatokLista eredmeny = getWebshopSoapBinding(posId).kulcsLekerdezes(posId, isMuvelet);
+            WebShopKulcsAdatokLista eredmeny = getWebshopSoapBinding(posId).kulcsLekerdezes(posId, muveletKod);
             
             request.setAttribute("kulcsAdatok", eredmeny);
             if (eredmeny.getPrivateKey() != null && !"".equals(eredmeny.getPrivateKey())) {

@@ -231,7 +231,7 @@ public class OTPWebShopQuerySoapBindingStub {
                 if (metodusok[i].getName().equals(setter)) {
                     String ertek = n.getTextContent();
                     metodusok[i].invoke(bean, new Object[] {metodusok[i].getParameterTypes()[0] == boolean.class
-                            ? (Object) Boolean.valueOf(ertek) : ertek});
+                            ? Boolean.valueOf(ertek) : ertek});
                 }
             }
         }
